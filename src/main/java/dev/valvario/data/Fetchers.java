@@ -290,6 +290,9 @@ public final class Fetchers {
                     scanned = page.length();
                 }
             }
+            // The last chunk read may run past the marker: cut it there.
+            int end = page.indexOf(MCPVP_END);
+            if (end >= 0) page.setLength(end);
             EnumMap<Kit, Tier> tiers = new EnumMap<>(Kit.class);
             Matcher m = MCPVP_KIT.matcher(page);
             while (m.find()) {

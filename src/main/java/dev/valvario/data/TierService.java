@@ -62,8 +62,8 @@ public final class TierService {
         // Pause between requests to each source, in milliseconds.
         for (Source s : Source.values()) {
             long gap = switch (s) {
-                case PVPTIERS, SUBTIERS -> 60;
-                case PVPHQ -> 120;
+                case PVPTIERS, SUBTIERS, MCTIERS -> 60;
+                case PVPHQ, TIERMC -> 120;
                 case MCPVP -> 350;
             };
             Worker w = new Worker(s, gap);

@@ -1,0 +1,18 @@
+// Stand-in for Fabric API's ClientTickEvents; the client stand-in fires END_CLIENT_TICK after each tick.
+package net.fabricmc.fabric.api.client.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.client.Minecraft;
+
+public final class ClientTickEvents {
+    public static final Event<EndTick> END_CLIENT_TICK = Event.create(listeners -> client -> {
+        for (EndTick l : listeners) l.onEndTick(client);
+    });
+
+    private ClientTickEvents() {}
+
+    @FunctionalInterface
+    public interface EndTick {
+        void onEndTick(Minecraft client);
+    }
+}

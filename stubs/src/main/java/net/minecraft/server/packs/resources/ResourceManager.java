@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's ResourceManager.
+package net.minecraft.server.packs.resources;
+
+import java.util.Optional;
+import net.minecraft.resources.Identifier;
+
+public interface ResourceManager {
+    Optional<Resource> getResource(Identifier id);
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's sound event registry: the one the mod plays.
+package net.minecraft.sounds;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
+
+public final class SoundEvents {
+    public static final Holder<SoundEvent> UI_BUTTON_CLICK = Holder.direct(new SoundEvent(Identifier.withDefaultNamespace("ui.button.click")));
+
+    private SoundEvents() {}
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's math helpers.
+package net.minecraft.util;
+
+public final class Mth {
+    private Mth() {}
+
+    public static float clamp(float value, float min, float max) {
+        return value < min ? min : Math.min(value, max);
+    }
+}
