@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Self-contained FPS A/B harness: spawns a grid of dummy remote players, then alternates the tag
  * renderer on and off for fixed phases and reports the average and median frame rate of each half.
- * Armed only with {@code -Dlitetiers.dev.bench=true}; otherwise the client-tick hook is never
+ * Armed only with {@code -Dvalvario.dev.bench=true}; otherwise the client-tick hook is never
  * registered and this class is inert.
  */
 final class Bench {
