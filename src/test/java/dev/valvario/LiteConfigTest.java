@@ -10,10 +10,11 @@ import org.junit.jupiter.api.Test;
 
 /** surefire sets the game dir (-Dvalvario.gameDir) to target/unit-game. */
 class LiteConfigTest {
+    static final Path FILE = FabricLoader.getInstance().getConfigDir().resolve("valvario.json");
+
     static LiteConfig load(String json) throws Exception {
-        Path file = FabricLoader.getInstance().getConfigDir().resolve("valvario.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, json.replace('\'', '"'));
+        Files.createDirectories(FILE.getParent());
+        Files.writeString(FILE, json.replace('\'', '"'));
         return LiteConfig.load();
     }
 
@@ -26,7 +27,7 @@ class LiteConfigTest {
         assertEquals(5, c.refreshMinutes);
         assertFalse(c.chat);
         assertTrue(c.enabled, "missing fields keep their defaults");
-        assertEquals(5, LiteConfig.load().refreshMinutes, "written back");
+        assertTrue(Files.readString(FILE).contains("\"refreshMinutes\": 5"), "written back");
 
         c = load("{'leftKit':' Neth-Pot ','refreshMinutes':5000}");
         assertEquals(Kit.NETH_POT, c.kit(true));

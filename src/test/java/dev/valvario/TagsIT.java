@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class TagsIT {
     /** Kit icon then badge: sword HT2, axe HT1, sword RLT2 (badges), with vanilla icons. */
     static final String QUARRY = "<U+10E001><U+10E208> Quarrydown", ALPHA = "<U+10E006><U+10E200> Alpha", RETIRO = "<U+10E001><U+10E20D> Retiro";
-    static final String DISPLAY = "display Quarrydown Welcome\\nQuarrydown\\nRank";
+    static final String DISPLAY = "display Quarrydown Welcome\\nQUARRYDOWN\\nQuarrydown again";
     static final String V3 = "00000000-0000-3000-8000-00000000000d";
 
     static Client pill, text;
@@ -24,7 +24,7 @@ class TagsIT {
                 new String[] {R, "Retiro", ranked("PVPTIERS", "'kits':{'sword':'RLT2'}")},
                 new String[] {V3, "Cracked", ranked("PVPTIERS", "'kits':{'sword':'HT2'}")});
         pill.run("join Alpha " + A, "join Quarrydown " + Q, "join Retiro " + R, "join Cracked " + V3, "wait 5", "names", "tab",
-                "chat <Quarrydown> gg", "chat [VIP] Quarrydown: hi", "chat Quarrydown joined the game", "chat Quarrydowner: hi",
+                "chat <Quarrydown> gg", "chat [VIP] Quarrydown: hi", "chat Quarrydown joined the game", "chat MrQuarrydown: hi", "chat [Quarrydowners] Quarrydown: hi",
                 "chat Quarrydown » hi", "chat <Alpha> Quarrydown: hi", "chat <Cracked> hi",
                 DISPLAY, "display Alpha " + Character.toString(0x10E200) + " Alpha", "key toggle", DISPLAY, "key toggle", DISPLAY);
 
@@ -55,7 +55,7 @@ class TagsIT {
 
     @Test
     void textDisplays() {
-        assertEquals("<U+10E001><U+10E208> Quarrydown  (width 78)", pill.lines("display").get(1));
+        assertEquals("<U+10E001><U+10E208> QUARRYDOWN  (width 78)", pill.lines("display").get(1));
     }
 
     @Test
@@ -67,15 +67,14 @@ class TagsIT {
 
     @Test
     void chatTagsOnlyTheEarliestSendersWholeName() {
-        assertEquals(List.of("[VIP] " + QUARRY + ": hi", "Quarrydown joined the game", "Quarrydowner: hi",
-                QUARRY + " » hi", "<" + ALPHA + "> Quarrydown: hi", "<Cracked> hi"), pill.lines("chat").subList(1, 7));
+        assertEquals(List.of("[VIP] " + QUARRY + ": hi", "Quarrydown joined the game", "MrQuarrydown: hi", "[Quarrydowners] " + QUARRY + ": hi",
+                QUARRY + " » hi", "<" + ALPHA + "> Quarrydown: hi", "<Cracked> hi"), pill.lines("chat").subList(1, 8));
     }
 
     @Test
     void textDisplaysTagTheNameLineOnceAndFollowChanges() {
-        String tagged = "<U+10E001><U+10E208> Quarrydown  (width 78)";
-        assertEquals(List.of("Welcome  (width 42)", tagged, "Rank  (width 24)", "<U+10E200> Alpha  (width 42)",
-                "Welcome  (width 42)", "Quarrydown  (width 60)", "Rank  (width 24)",
-                "Welcome  (width 42)", tagged, "Rank  (width 24)"), pill.lines("display"));
+        String tagged = "<U+10E001><U+10E208> QUARRYDOWN  (width 78)", last = "Quarrydown again  (width 96)";
+        assertEquals(List.of("Welcome  (width 42)", tagged, last, "<U+10E200> Alpha  (width 42)",
+                "Welcome  (width 42)", "QUARRYDOWN  (width 60)", last, "Welcome  (width 42)", tagged, last), pill.lines("display"));
     }
 }

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.Base64;
 import javax.imageio.ImageIO;
+import javax.imageio.spi.IIORegistry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -63,6 +64,8 @@ class IconsTest {
                 .on("https://subtiers.net/ranking/overall", 200, "<img src='/assets/bed-Ab12.png'><img src='/assets/bed-Zz9.png'>")
                 .on("https://subtiers.net/assets/bed-Ab12.png", 200, png(8, 0xFF0000FF))
                 .on("https://subtiers.net/assets/bed-Zz9.png", 200, png(8, 0xFFFFFFFF));
+        // as in the game, where ImageIO's registry does not see the mod's WebP reader
+        ImageIO.getImageReadersByFormatName("webp").forEachRemaining(r -> IIORegistry.getDefaultInstance().deregisterServiceProvider(r.getOriginatingProvider()));
         Icons.start(dir, http);
         assertEquals(0xFFFF0000, icon("pvptiers/sword.png").getRGB(16, 16));
         assertEquals(0xFF2080C0, icon("tiermc/crystal.png").getRGB(16, 16));

@@ -19,7 +19,7 @@ class TierServiceTest {
     Path dir;
 
     TierService start(long t) throws Exception {
-        String list = "{'PVPTIERS':{'t':%d,'found':true,'kits':{'sword':'HT2','bogus':'HT1','axe':'XX'},'peaks':{'sword':'HT1'},'region':'EU','points':12,'position':3},"
+        String list = "{'PVPTIERS':{'t':%d,'found':true,'kits':{'sword':'HT2','bogus':'HT1','axe':'XX'},'peaks':{'sword':'LT1'},'region':'EU','points':12,'position':3},"
                 + "'MCTIERS':{'t':%d,'found':false},'NOPE':{'t':1}}";
         Files.writeString(dir.resolve("cache.json"), ("{'" + FRESH + "':{'name':'Fresh','lists':" + String.format(list, t, t) + "},"
                 + "'" + STALE + "':{'name':'Stale','lists':" + String.format(list, 1000, 1000) + "},'not-a-uuid':{'lists':{}}}").replace('\'', '"'));
@@ -65,7 +65,7 @@ class TierServiceTest {
         Ranking want = first.get(FRESH).get(Source.PVPTIERS);
         assertEquals(new Ranking(true, want.tiers(), want.peaks(), "EU", 12, 3, t), want);
         assertEquals("sword HT2", FetchersTest.tiers(want.tiers()));
-        assertEquals("sword HT1", FetchersTest.tiers(want.peaks()));
+        assertEquals("sword LT1", FetchersTest.tiers(want.peaks()));
         first.shutdown();
         TierService second = new TierService(dir);
         until(() -> second.get(FRESH) != null);
