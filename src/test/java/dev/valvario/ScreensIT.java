@@ -23,8 +23,8 @@ class ScreensIT {
         settings = new Client().file("config/valvario.json", "{'listIcons':false,'rightKit':'end_game'}").cache(new String[] {Q, "Quarrydown",
                 ranked("PVPTIERS", "'kits':{'sword':'HT2'}") + "," + ranked("MCTIERS", "'kits':{'axe':'LT3'}") + "," + ranked("MCPVP", "'kits':{'smp':'HT4'}")});
         settings.run("join Quarrydown " + Q, "wait 3", "/lt", "click 300 50", "names", "click 300 50", "click 300 72", "wait 30", "screen",
-                "click 400 154", "names", "click 300 240", "screen", "click 150 60", "click 150 135", "names", "click 300 60", "screen",
-                "scroll 300 100 -1", "scroll 300 100 1", "screen", "click 300 79", "screen", "click 240 253", "screen", "click 395 242", "screen");
+                "click 400 154", "names", "click 300 240", "screen", "names", "click 150 60", "click 150 135", "names", "click 300 60", "screen",
+                "scroll 300 100 -1", "scroll 300 100 1", "screen", "click 300 79", "screen", "click 240 253", "screen", "click 300 204", "click 395 242", "screen");
 
         profile = new Client().file("config/valvario.json", "{'listIcons':false}").cache(new String[] {Q, "Quarrydown", "'PVPTIERS':{'t':NOW},"
                 + ranked("SUBTIERS", "'kits':{'bed':'LT1','trident':'HT3','cart':'RHT2','bow':'LT5','elytra':'HT4','speed':'LT2','debuff':'HT5'},"
@@ -62,14 +62,16 @@ class ScreensIT {
         assertEquals("<U+10E006><U+10E214> Quarrydown", settings.lines("name").get(3));
         assertTrue(shows(f.get(5), "MCTiers"));
         assertEquals("none", f.get(6).get(0));
-        assertEquals("MCTIERS", json(settings, "config/valvario.json").get("leftSource").getAsString());
+        JsonObject config = json(settings, "config/valvario.json");
+        assertEquals("MCTIERS", config.get("leftSource").getAsString());
+        assertFalse(config.get("chat").getAsBoolean(), "the Chat toggle, saved when the screen closes");
     }
 
     @Test
     void moreOptionsSetASecondListAndGoBack() throws Exception {
         List<List<String>> f = frames(settings);
         assertEquals("MoreSettingsScreen \"More options\"", f.get(1).get(0));
-        assertEquals("<U+10E006><U+10E214> Quarrydown <U+10E005><U+10E218>", settings.lines("name").get(5));
+        assertEquals("<U+10E006><U+10E214> Quarrydown <U+10E005><U+10E218>", settings.lines("name").get(7));
         assertEquals("SettingsScreen \"Lite Tiers\"", f.get(5).get(0));
         JsonObject config = json(settings, "config/valvario.json");
         assertEquals("MCPVP", config.get("rightSource").getAsString());
