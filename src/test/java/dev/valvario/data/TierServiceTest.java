@@ -2,10 +2,12 @@ package dev.valvario.data;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 import java.util.UUID;
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -72,5 +74,26 @@ class TierServiceTest {
         assertEquals(want, second.get(FRESH).get(Source.PVPTIERS));
         assertEquals(Ranking.none(t), second.get(FRESH).get(Source.MCTIERS));
         assertEquals("Fresh", second.get(FRESH).name());
+    }
+
+    @Test
+    @Disabled("fails: TierService.Worker's finally drops a rate-limited player from `queued` though it is queued again;"
+            + " enable once fixed")
+    void aRateLimitedPlayerStaysQueuedAndIsFetchedOnceAfterThePause() throws Exception {
+        TierService s = new TierService(dir);
+        Field http = TierService.class.getDeclaredField("http"); // the only way in for a 429 without a server
+        http.setAccessible(true);
+        String url = "https://mctiers.net/api/v2/profile/" + FRESH;
+        Http site = new Http().on(url, 429, new byte[0], "Retry-After", "2");
+        http.set(s, site);
+        s.request(FRESH, "Fresh", Set.of(Source.MCTIERS), true);
+        until(() -> site.asked.size() == 1);
+        site.on(url, 200, "{'rankings':{'sword':{'tier':2,'pos':0}}}");
+        Thread.sleep(300);
+        assertTrue(s.pending(FRESH, Source.MCTIERS), "still queued during the pause");
+        s.request(FRESH, "Fresh", Set.of(Source.MCTIERS), false); // the next prefetch, during the pause
+        until(() -> s.get(FRESH).get(Source.MCTIERS) != null);
+        Thread.sleep(300);
+        assertEquals(2, site.asked.size(), "one more request after the pause");
     }
 }
