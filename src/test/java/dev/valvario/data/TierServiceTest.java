@@ -26,8 +26,13 @@ class TierServiceTest {
         Files.writeString(dir.resolve("cache.json"), ("{'" + FRESH + "':{'name':'Fresh','lists':" + String.format(list, t, t) + "},"
                 + "'" + STALE + "':{'name':'Stale','lists':" + String.format(list, 1000, 1000) + "},'not-a-uuid':{'lists':{}}}").replace('\'', '"'));
         TierService s = new TierService(dir);
-        until(() -> s.get(STALE) != null && s.get(FRESH) != null);
+        until(() -> loaded(s, FRESH) && loaded(s, STALE));
         return s;
+    }
+
+    /** The cache file loads on another thread, a player before their rankings. */
+    static boolean loaded(TierService s, UUID id) {
+        return s.get(id) != null && s.get(id).get(Source.PVPTIERS) != null && s.get(id).get(Source.MCTIERS) != null;
     }
 
     static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -70,7 +75,7 @@ class TierServiceTest {
         assertEquals("sword LT1", FetchersTest.tiers(want.peaks()));
         first.shutdown();
         TierService second = new TierService(dir);
-        until(() -> second.get(FRESH) != null);
+        until(() -> loaded(second, FRESH));
         assertEquals(want, second.get(FRESH).get(Source.PVPTIERS));
         assertEquals(Ranking.none(t), second.get(FRESH).get(Source.MCTIERS));
         assertEquals("Fresh", second.get(FRESH).name());
