@@ -183,6 +183,7 @@ public final class TierService {
                     long wait = pausedUntil - System.currentTimeMillis();
                     if (wait > 0) Thread.sleep(wait);
                     PlayerTiers p = queue.take();
+                    boolean requeued = false;
                     try {
                         Ranking r = Fetchers.fetch(http, source, p.uuid, p.name());
                         p.put(source, r);
@@ -192,6 +193,7 @@ public final class TierService {
                         ValvaRio.LOGGER.info("Lite Tiers: {} asked us to slow down; pausing {}s",
                                 source.title, e.waitMillis / 1000);
                         queue.addFirst(p);
+                        requeued = true; // queued again, so it stays marked as queued
                         continue;
                     } catch (IOException e) {
                         // Keep any older ranking but mark it due again in a few minutes.
@@ -201,7 +203,7 @@ public final class TierService {
                         ValvaRio.LOGGER.debug("Lite Tiers: {} lookup failed for {}: {}",
                                 source.title, p.name(), e.toString());
                     } finally {
-                        queued.remove(p.uuid);
+                        if (!requeued) queued.remove(p.uuid);
                     }
                     Thread.sleep(gapMillis);
                 } catch (InterruptedException e) {

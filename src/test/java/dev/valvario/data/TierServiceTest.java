@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 import java.util.UUID;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -82,8 +81,6 @@ class TierServiceTest {
     }
 
     @Test
-    @Disabled("fails: TierService.Worker's finally drops a rate-limited player from `queued` though it is queued again;"
-            + " enable once fixed")
     void aRateLimitedPlayerStaysQueuedAndIsFetchedOnceAfterThePause() throws Exception {
         TierService s = new TierService(dir);
         Field http = TierService.class.getDeclaredField("http"); // the only way in for a 429 without a server
