@@ -282,7 +282,9 @@ public final class Fetchers {
                     page.append(buf, 0, n);
                     // look back over old+new so a marker straddling the read seam is caught
                     int from = Math.max(0, scanned - MCPVP_END.length());
-                    if (page.indexOf(MCPVP_END, from) >= 0) {
+                    int end = page.indexOf(MCPVP_END, from);
+                    if (end >= 0) {
+                        page.setLength(end); // the chunk may run on past the marker
                         break;
                     }
                     // Advanced only after a miss, so the next search covers the tail of this
@@ -290,9 +292,6 @@ public final class Fetchers {
                     scanned = page.length();
                 }
             }
-            // The last chunk read may run past the marker: cut it there.
-            int end = page.indexOf(MCPVP_END);
-            if (end >= 0) page.setLength(end);
             EnumMap<Kit, Tier> tiers = new EnumMap<>(Kit.class);
             Matcher m = MCPVP_KIT.matcher(page);
             while (m.find()) {
