@@ -6,21 +6,15 @@ import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
     private final String name;
-    private final Category category;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
         this.name = name;
-        this.category = category;
-        // type and key are the default binding; the stand-in presses mappings by name
+        // type, key and category place the binding in the game's options; the stand-in presses mappings by name
     }
 
     public String getName() {
         return name;
-    }
-
-    public Category getCategory() {
-        return category;
     }
 
     /** One press, as the keyboard handler records it. */

@@ -24,10 +24,6 @@ public final class Language {
         return translations.getOrDefault(key, key);
     }
 
-    public boolean has(String key) {
-        return translations.containsKey(key);
-    }
-
     /** Merges flat en_us.json string maps into the instance; later files win. Closes the streams. */
     public static void load(Iterable<InputStream> enUsJsonFiles) {
         for (InputStream in : enUsJsonFiles) {

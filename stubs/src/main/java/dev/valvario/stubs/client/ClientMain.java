@@ -192,7 +192,10 @@ public final class ClientMain {
                     AbstractClientPlayer p = player(w[1]);
                     if (p != null) mc.level.removeEntity(p.getId());
                 }
-                case "look" -> mc.hitResult = w.length > 1 && player(w[1]) != null ? new EntityHitResult(player(w[1])) : null;
+                case "look" -> {
+                    AbstractClientPlayer p = w.length > 1 ? player(w[1]) : null;
+                    mc.hitResult = p != null ? new EntityHitResult(p) : null;
+                }
                 case "chat" -> {
                     chat.addMessage(Component.literal(rest));
                     List<Component> lines = chat.lines();
@@ -263,7 +266,8 @@ public final class ClientMain {
             mc.level.addEntity(created);
             return created;
         });
-        if (!d.getText().getString().equals(text.replace("\\n", "\n"))) d.setText(Component.literal(text.replace("\\n", "\n")));
+        String shown = text.replace("\\n", "\n");
+        if (!d.getText().getString().equals(shown)) d.setText(Component.literal(shown));
         Display.TextDisplay.CachedInfo info = d.cacheDisplay((t, width) -> {
             List<Display.TextDisplay.CachedLine> lines = new ArrayList<>();
             for (String l : t.getString().split("\n")) {

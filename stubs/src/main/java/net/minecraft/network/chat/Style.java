@@ -27,18 +27,6 @@ public final class Style {
         return new Style(color, shadowColor, font);
     }
 
-    public Integer getColor() {
-        return color;
-    }
-
-    public Integer getShadowColor() {
-        return shadowColor;
-    }
-
-    public FontDescription getFont() {
-        return font != null ? font : FontDescription.DEFAULT;
-    }
-
     public boolean isEmpty() {
         return color == null && shadowColor == null && font == null;
     }

@@ -10,9 +10,4 @@ public class SynchedEntityData {
     public <T> void set(EntityDataAccessor<T> key, T value) {
         values.put(key, value);
     }
-
-    @SuppressWarnings("unchecked")
-    public <T> T get(EntityDataAccessor<T> key) {
-        return (T) values.get(key);
-    }
 }

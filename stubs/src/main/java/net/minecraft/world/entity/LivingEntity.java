@@ -8,8 +8,4 @@ public abstract class LivingEntity extends Entity {
     public void setYHeadRot(float rot) {
         this.yHeadRot = rot;
     }
-
-    public float getYHeadRot() {
-        return yHeadRot;
-    }
 }

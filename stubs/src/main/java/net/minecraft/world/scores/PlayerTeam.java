@@ -1,23 +1,10 @@
-// Stand-in for Minecraft's PlayerTeam.
+// Stand-in for Minecraft's PlayerTeam; nothing here draws nametags, so its settings are not kept.
 package net.minecraft.world.scores;
 
 public class PlayerTeam extends Team {
-    private final String name;
-    private Visibility nameTagVisibility = Visibility.ALWAYS;
-
     public PlayerTeam(Scoreboard scoreboard, String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setNameTagVisibility(Visibility visibility) {
-        this.nameTagVisibility = visibility;
-    }
-
-    public Visibility getNameTagVisibility() {
-        return nameTagVisibility;
     }
 }

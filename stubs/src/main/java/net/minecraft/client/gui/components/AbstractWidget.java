@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's widget base: bounds, message, tooltip, a plain drawn box and clicks.
+// Stand-in for Minecraft's widget base: bounds, message, a plain drawn box and clicks.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.Font;
@@ -8,7 +8,6 @@ import net.minecraft.network.chat.Component;
 public abstract class AbstractWidget {
     protected int x, y, width, height;
     private Component message;
-    private Tooltip tooltip;
     public boolean active = true;
     public boolean visible = true;
 
@@ -24,10 +23,8 @@ public abstract class AbstractWidget {
     public int getY() { return y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
-    public Tooltip getTooltip() { return tooltip; }
-    public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
+    public void setTooltip(Tooltip tooltip) { } // tooltips are not shown
 
     public boolean isMouseOver(double mx, double my) {
         return visible && mx >= x && my >= y && mx < x + width && my < y + height;

@@ -28,7 +28,6 @@ public class Button extends AbstractWidget {
         private final Component message;
         private final OnPress onPress;
         private int x, y, w = 150, h = 20;
-        private Tooltip tooltip;
 
         Builder(Component message, OnPress onPress) {
             this.message = message;
@@ -44,14 +43,11 @@ public class Button extends AbstractWidget {
         }
 
         public Builder tooltip(Tooltip tooltip) {
-            this.tooltip = tooltip;
-            return this;
+            return this; // tooltips are not shown
         }
 
         public Button build() {
-            Button b = new Button(x, y, w, h, message, onPress);
-            b.setTooltip(tooltip);
-            return b;
+            return new Button(x, y, w, h, message, onPress);
         }
     }
 }

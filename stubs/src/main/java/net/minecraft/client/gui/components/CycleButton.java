@@ -9,7 +9,6 @@ public class CycleButton<T> extends AbstractWidget {
     private final Component label;
     private final List<T> values;
     private final Function<T, Component> name;
-    private final Function<T, Tooltip> tooltip;
     private final OnValueChange<T> onChange;
     private int index;
 
@@ -18,7 +17,6 @@ public class CycleButton<T> extends AbstractWidget {
         this.label = label;
         this.values = b.values;
         this.name = b.name;
-        this.tooltip = b.tooltip;
         this.onChange = onChange;
         this.index = Math.max(0, values.indexOf(b.initial));
         update();
@@ -38,7 +36,6 @@ public class CycleButton<T> extends AbstractWidget {
 
     private void update() {
         setMessage(Component.empty().append(label).append(": ").append(name.apply(getValue())));
-        if (tooltip != null) setTooltip(tooltip.apply(getValue()));
     }
 
     @Override
@@ -56,7 +53,6 @@ public class CycleButton<T> extends AbstractWidget {
         private final Function<T, Component> name;
         private final T initial;
         private final List<T> values;
-        private Function<T, Tooltip> tooltip;
 
         Builder(Function<T, Component> name, T initial, List<T> values) {
             this.name = name;
@@ -65,8 +61,7 @@ public class CycleButton<T> extends AbstractWidget {
         }
 
         public Builder<T> withTooltip(Function<T, Tooltip> tooltip) {
-            this.tooltip = tooltip;
-            return this;
+            return this; // tooltips are not shown
         }
 
         public CycleButton<T> create(int x, int y, int w, int h, Component label, OnValueChange<T> onChange) {

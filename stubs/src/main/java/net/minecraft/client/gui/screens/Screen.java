@@ -51,10 +51,6 @@ public abstract class Screen {
         return widget;
     }
 
-    public List<AbstractWidget> widgets() {
-        return widgets;
-    }
-
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
         for (AbstractWidget w : widgets) w.extractRenderState(g, font, mouseX, mouseY);
     }

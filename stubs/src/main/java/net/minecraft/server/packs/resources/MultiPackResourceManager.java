@@ -22,8 +22,4 @@ public class MultiPackResourceManager implements ResourceManager {
         }
         return Optional.empty();
     }
-
-    public List<PackResources> listPacks() {
-        return packs;
-    }
 }

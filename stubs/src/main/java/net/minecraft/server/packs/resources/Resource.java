@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Resource: a file of a pack, opened on demand.
+// Stand-in for Minecraft's Resource: a file of a pack (the pack is not kept), opened on demand.
 package net.minecraft.server.packs.resources;
 
 import java.io.IOException;
@@ -6,16 +6,10 @@ import java.io.InputStream;
 import net.minecraft.server.packs.PackResources;
 
 public class Resource {
-    private final PackResources source;
     private final IoSupplier<InputStream> streamSupplier;
 
     public Resource(PackResources source, IoSupplier<InputStream> streamSupplier) {
-        this.source = source;
         this.streamSupplier = streamSupplier;
-    }
-
-    public PackResources source() {
-        return source;
     }
 
     public InputStream open() throws IOException {
