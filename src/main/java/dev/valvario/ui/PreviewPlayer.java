@@ -141,8 +141,11 @@ final class PreviewPlayer extends RemotePlayer {
                 boolean slim = skin.has("metadata")
                         && "slim".equals(skin.getAsJsonObject("metadata").get("model").getAsString());
                 // The texture URL is requested over HTTPS.
-                byte[] png = HTTP.send(request(skin.get("url").getAsString().replace("http://", "https://")),
-                        HttpResponse.BodyHandlers.ofByteArray()).body();
+                HttpResponse<byte[]> r = HTTP.send(request(skin.get("url").getAsString().replace("http://", "https://")),
+                        HttpResponse.BodyHandlers.ofByteArray());
+                // As in get(), a non-200 status throws, so an error body is never cached as the skin.
+                if (r.statusCode() != 200) throw new IOException("HTTP " + r.statusCode());
+                byte[] png = r.body();
                 Files.createDirectories(dir);
                 Files.write(file, png);
                 // The marker file is created or removed so the cache matches the new download.
