@@ -151,7 +151,7 @@ public final class ProfileScreen extends LiteScreen {
 
         // Model panel (only when an entity can render here).
         if (minecraft.level != null) {
-            rect(x + 12, y + 12, 100, cardH - 24, 8, 0x0AFFFFFF);
+            rect(x + 12, y + 12, 100, cardH - 24, 8, PANEL);
         }
 
         // Tab strip.
@@ -159,7 +159,7 @@ public final class ProfileScreen extends LiteScreen {
         for (Source s : Source.values()) {
             float tx = contentX + s.ordinal() * tabWidth;
             if (s != tab && inside(mouseX, mouseY, tx, tabsY, tabWidth, 18))
-                rect(tx + 2, tabsY, tabWidth - 4, 18, 9, 0x0DFFFFFF);
+                rect(tx + 2, tabsY, tabWidth - 4, 18, 9, ROW_HOVER);
         }
         float targetX = contentX + tab.ordinal() * tabWidth + 2;
         // Snaps on the first frame only, while tabX still holds its -1 marker.
@@ -184,11 +184,11 @@ public final class ProfileScreen extends LiteScreen {
         }
 
         float nameX = contentX;
-        text(g, ui(name), nameX, y + 15, 1.45f, 0xFFF2F3F5);
-        text(g, ui(subtitle(data)), nameX, y + 31, 0.75f, 0xFF8E939C);
+        text(g, ui(name), nameX, y + 15, 1.45f, TEXT);
+        text(g, ui(subtitle(data)), nameX, y + 31, 0.75f, MUTED);
 
-        textCentered(g, ui("\u2715"), bx + 9, y + 19.5f, 0.85f, 0xFFF2F3F5);
-        textCentered(g, ui("\u21BB"), bx - 15, y + 19.5f, 0.95f, 0xFFF2F3F5);
+        textCentered(g, ui("\u2715"), bx + 9, y + 19.5f, 0.85f, TEXT);
+        textCentered(g, ui("\u21BB"), bx - 15, y + 19.5f, 0.95f, TEXT);
 
         for (Source s : Source.values()) {
             float tx = contentX + s.ordinal() * tabWidth;
@@ -200,13 +200,13 @@ public final class ProfileScreen extends LiteScreen {
             // starts 9px in.
             float lx = tx + (tabWidth - lw - 9) / 2;
             Logos.draw(g, s, lx + 3, tabsY + 9, 7, s == tab ? 1f : 0.6f);
-            text(g, ui(label), lx + 9, tabsY + 5, 0.78f, s == tab ? 0xFFF2F3F5 : 0xFF8E939C);
+            text(g, ui(label), lx + 9, tabsY + 5, 0.78f, s == tab ? TEXT : MUTED);
         }
 
         drawBody(g, data, mouseX, mouseY);
 
         if (state == State.READY) {
-            textRight(g, ui("N/T = Not Tested"), contentX + contentW, cardY + cardH - 13, 0.65f, 0xFF5A5F68);
+            textRight(g, ui("N/T = Not Tested"), contentX + contentW, cardY + cardH - 13, 0.65f, FAINT);
         }
     }
 
@@ -238,12 +238,12 @@ public final class ProfileScreen extends LiteScreen {
         // A ranking already found stays visible during a refresh. Only an unknown or still-loading
         // empty one shows "Checking".
         if (r == null || (pending && !r.found())) {
-            textCentered(g, ui("Checking " + tab.title + dots()), x + w / 2, gridTop + 40, 0.9f, 0xFF8E939C);
+            textCentered(g, ui("Checking " + tab.title + dots()), x + w / 2, gridTop + 40, 0.9f, MUTED);
             return;
         }
         if (!r.found()) {
-            textCentered(g, ui("Not ranked on " + tab.title), x + w / 2, gridTop + 36, 1f, 0xFFF2F3F5);
-            textCentered(g, ui("Try another list above"), x + w / 2, gridTop + 50, 0.75f, 0xFF8E939C);
+            textCentered(g, ui("Not ranked on " + tab.title), x + w / 2, gridTop + 36, 1f, TEXT);
+            textCentered(g, ui("Try another list above"), x + w / 2, gridTop + 50, 0.75f, MUTED);
             return;
         }
 
@@ -276,7 +276,7 @@ public final class ProfileScreen extends LiteScreen {
             // Also requires the pointer inside the grid, so tiles scrolled out of view never
             // highlight.
             boolean hover = inside(mouseX, mouseY, tx, ty, tileW, tileH) && mouseY >= gridTop && mouseY < gridBottom;
-            rect(tx, ty, tileW, tileH, 8, tier == null ? 0x0AFFFFFF : (hover ? 0x1CFFFFFF : 0x12FFFFFF));
+            rect(tx, ty, tileW, tileH, 8, tier == null ? PANEL : (hover ? 0x1CFFFFFF : 0x12FFFFFF));
         }
         flush(g, clip);
 
@@ -295,13 +295,13 @@ public final class ProfileScreen extends LiteScreen {
             // A peak is shown only when it ranks better, meaning lower, than the current tier.
             String peakText = peak != null && tier != null && peak.rank() < tier.rank() ? "Peak " + peak.code() : "";
             String sub = tier == null ? "" : tier.retired() ? (peakText.isEmpty() ? "Retired" : "Retired \u00b7 " + peakText) : peakText;
-            text(g, ui(kit.title), tx + 34, ty + (sub.isEmpty() ? 12 : 7), 0.85f, tier == null ? 0xFF5A5F68 : 0xFFF2F3F5);
+            text(g, ui(kit.title), tx + 34, ty + (sub.isEmpty() ? 12 : 7), 0.85f, tier == null ? FAINT : TEXT);
             if (tier == null) {
                 var none = Tags.unranked(LiteConfig.Style.PILL);
                 text(g, none, tx + tileW - 8 - font.width(none) * pillScale,
                         ty + 16 - pillScale * 4.5f, pillScale, 0x99FFFFFF);
             } else {
-                if (!sub.isEmpty()) text(g, ui(sub), tx + 34, ty + 18, 0.65f, 0xFF8E939C);
+                if (!sub.isEmpty()) text(g, ui(sub), tx + 34, ty + 18, 0.65f, MUTED);
                 var pill = Tags.tag(null, null, tier, LiteConfig.Style.PILL, false);
                 text(g, pill, tx + tileW - 8 - font.width(pill) * pillScale,
                         ty + 16 - pillScale * 4.5f, pillScale, 0xFFFFFFFF);

@@ -185,25 +185,25 @@ public final class SettingsScreen extends LiteScreen {
         boolean overMore = inside(mouseX, mouseY, rx - 4, cy + ch - 24, 92, 16);
         boolean overDone = inside(mouseX, mouseY, cx + cw - 70, cy + ch - 24, 60, 16);
         rect(rx - 4, cy + ch - 24, 92, 16, 8, overMore ? 0x2EFFFFFF : 0x17FFFFFF);
-        rect(cx + cw - 70, cy + ch - 24, 60, 16, 8, overDone ? 0xFF4BD66B : 0xFF34C759);
+        rect(cx + cw - 70, cy + ch - 24, 60, 16, 8, overDone ? 0xFF4BD66B : ON);
 
         // Shapes are flushed before any text is drawn, so labels sit on top of the row
         // backgrounds.
         flush(g, null);
 
-        text(g, Component.empty().append(Tags.logo()).append(" ").append(ui("Lite Tiers")), cx + 12, cy + 11, 1f, 0xFFF2F3F5);
-        Icon.CLOSE.draw(g, cx + cw - 15, cy + 15, 9, inside(mouseX, mouseY, cx + cw - 22, cy + 6, 16, 16) ? 0xFFF2F3F5 : 0xFF8E939C);
+        text(g, Component.empty().append(Tags.logo()).append(" ").append(ui("Lite Tiers")), cx + 12, cy + 11, 1f, TEXT);
+        Icon.CLOSE.draw(g, cx + cw - 15, cy + 15, 9, inside(mouseX, mouseY, cx + cw - 22, cy + 6, 16, 16) ? TEXT : MUTED);
 
         for (Row r : rows) {
             if (r.icon != null) {
                 r.icon.draw(g, rx + 5, r.y + 11, 10, alpha(0xFFFFFFFF, 0.55f + 0.45f * r.hover.value));
             }
-            text(g, ui(r.label), rx + 15, r.y + 11 - 4, 1f, 0xFFF2F3F5);
+            text(g, ui(r.label), rx + 15, r.y + 11 - 4, 1f, TEXT);
             drawControlText(g, r, rx + rw, r.y + 11);
         }
 
         Icon.SLIDERS.draw(g, rx + 8, cy + ch - 16, 9, alpha(0xFFFFFFFF, 0.8f));
-        text(g, ui("More options…"), rx + 16, cy + ch - 20, 1f, 0xFFF2F3F5);
+        text(g, ui("More options…"), rx + 16, cy + ch - 20, 1f, TEXT);
         textCentered(g, ui("Done"), cx + cw - 40, cy + ch - 20, 1f, 0xFF0B2912);
 
         // The dropdown is drawn last so it covers the rows and the preview.
@@ -234,7 +234,7 @@ public final class SettingsScreen extends LiteScreen {
         beginOverlay(g);
         shadow(listX, listY, listW, h * v, 7, 8, 0.45f * v);
         rect(listX, listY, listW, h * v, 7, 0xFA1C1D21);
-        ring(listX, listY, listW, h * v, 7, 0x1AFFFFFF);
+        ring(listX, listY, listW, h * v, 7, RIM);
         // Entries appear as the list unfolds; with 4 values at v = 0.5, only 2 are shown.
         int shown = (int) Math.floor(values.size() * v);
         for (int i = 0; i < shown; i++) {
@@ -255,7 +255,7 @@ public final class SettingsScreen extends LiteScreen {
                 Logos.draw(g, s, tx + 4, iy + ITEM / 2, 9, 1f);
                 tx += 13;
             }
-            text(g, ui(p.name.apply(value)), tx, iy + ITEM / 2 - 4, 1f, current ? 0xFFFFE070 : 0xFFF2F3F5);
+            text(g, ui(p.name.apply(value)), tx, iy + ITEM / 2 - 4, 1f, current ? 0xFFFFE070 : TEXT);
         }
         endOverlay(g);
     }
@@ -276,7 +276,7 @@ public final class SettingsScreen extends LiteScreen {
             float x = right - w;
             float y = mid - h / 2;
             // The colour uses the clamped k so every channel stays between 0 and 255.
-            rect(x, y, w, h, h / 2, lerp(0x40FFFFFF, 0xFF34C759, k));
+            rect(x, y, w, h, h / 2, lerp(0x40FFFFFF, ON, k));
             float d = h - 4;
             rect(x + 2 + (w - 4 - d) * t.knob.value, y + 2, d, d, d / 2, 0xFFFFFFFF);
         } else if (r instanceof Picker<?> p) {
@@ -296,8 +296,8 @@ public final class SettingsScreen extends LiteScreen {
             }
             // When the picker has a non-zero dot, the label moves right to leave room for the
             // source logo.
-            text(g, ui(nameOf(p)), x + (dot ? 18 : 8), mid - 4, 1f, 0xFFF2F3F5);
-            (openPicker == p ? Icon.LEFT : Icon.RIGHT).draw(g, right - 8, mid, 8, 0xFF8E939C);
+            text(g, ui(nameOf(p)), x + (dot ? 18 : 8), mid - 4, 1f, TEXT);
+            (openPicker == p ? Icon.LEFT : Icon.RIGHT).draw(g, right - 8, mid, 8, MUTED);
             return;
         }
     }
@@ -373,7 +373,7 @@ public final class SettingsScreen extends LiteScreen {
         g.text(font, chat, Math.round(x + 6), Math.round(y + h - 13), 0xFFFFFFFF, true);
 
         if (!real) {
-            textRight(g, ui("N/T = Not Tested"), x + pw - 6, y + h - 24, 0.75f, 0xFF5A5F68);
+            textRight(g, ui("N/T = Not Tested"), x + pw - 6, y + h - 24, 0.75f, FAINT);
         }
     }
 
