@@ -15,7 +15,6 @@ import java.util.UUID;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
-import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
@@ -43,10 +42,10 @@ public final class ValvaRio implements ClientModInitializer {
      * Dev-only: maps every player onto the demo players below.
      */
     private static final boolean FAKE_PLAYERS = Boolean.getBoolean("valvario.dev.fakePlayers");
-    private static final java.util.List<java.util.UUID> DEMO_UUIDS = java.util.List.of(
-        java.util.UUID.fromString("00000000-0000-4000-8000-000000000001"),
-        java.util.UUID.fromString("00000000-0000-4000-8000-000000000002"),
-        java.util.UUID.fromString("00000000-0000-4000-8000-000000000003"));
+    private static final java.util.List<UUID> DEMO_UUIDS = java.util.List.of(
+        UUID.fromString("00000000-0000-4000-8000-000000000001"),
+        UUID.fromString("00000000-0000-4000-8000-000000000002"),
+        UUID.fromString("00000000-0000-4000-8000-000000000003"));
     private static final java.util.List<String> DEMO_NAMES = java.util.List.of("DemoAlpha", "DemoBravo", "DemoCharlie");
 
     private static LiteConfig config;
@@ -63,15 +62,15 @@ public final class ValvaRio implements ClientModInitializer {
     }
 
     /** Data is always read through this: with fake players on, it maps to a demo player. */
-    public static PlayerTiers tiers(java.util.UUID uuid) {
+    public static PlayerTiers tiers(UUID uuid) {
         return service.get(FAKE_PLAYERS ? demo(uuid) : uuid);
     }
 
     /** Whether this player shows a tier at all: only genuine accounts, and our own only if enabled. */
-    public static boolean tagged(java.util.UUID uuid) {
+    public static boolean tagged(UUID uuid) {
         if (uuid == null) return false;
         if (!config.showOwn) {
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+            Minecraft mc = Minecraft.getInstance();
             if (mc.player != null && uuid.equals(mc.player.getUUID())) return false;
         }
         // cracked and offline players use synthetic ids, not random v4 uuids
@@ -79,7 +78,7 @@ public final class ValvaRio implements ClientModInitializer {
     }
 
     /** Queues a fetch; with fake players on, it is made for the matching demo player instead. */
-    public static void request(java.util.UUID uuid, String name, java.util.Set<Source> sources, boolean urgent) {
+    public static void request(UUID uuid, String name, Set<Source> sources, boolean urgent) {
         if (FAKE_PLAYERS) {
             // demo() always returns a member of DEMO_UUIDS, so i is never -1. DEMO_NAMES is
             // parallel to it by index.
@@ -90,7 +89,7 @@ public final class ValvaRio implements ClientModInitializer {
         }
     }
 
-    private static java.util.UUID demo(java.util.UUID uuid) {
+    private static UUID demo(UUID uuid) {
         // floorMod keeps the index in 0–2 for negative hash codes; a hash of -7 gives 2.
         return DEMO_UUIDS.contains(uuid) ? uuid
             : DEMO_UUIDS.get(Math.floorMod(uuid.hashCode(), DEMO_UUIDS.size()));
@@ -183,8 +182,7 @@ public final class ValvaRio implements ClientModInitializer {
                             service.clear();
                             // Clears both the tier data and the tag cache.
                             Tags.clear();
-                            ((FabricClientCommandSource) c.getSource())
-                                .sendFeedback(Component.translatable("valvario.command.cleared"));
+                            c.getSource().sendFeedback(Component.translatable("valvario.command.cleared"));
                             return 1;
                         }))
                         .then(ClientCommands.argument("player", com.mojang.brigadier.arguments.StringArgumentType.word())
@@ -210,8 +208,8 @@ public final class ValvaRio implements ClientModInitializer {
             });
 
         // Both hooks do nothing unless their dev properties are set.
-        dev.valvario.DevHooks.register();
-        dev.valvario.Bench.register();
+        DevHooks.register();
+        Bench.register();
     }
 
     /** Warm the cache for everything the client can see. */

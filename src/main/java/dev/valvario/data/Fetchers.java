@@ -85,9 +85,9 @@ public final class Fetchers {
     }
 
     /** UUID for a name via Mojang, or null when the name is unknown. */
-    public static java.util.UUID lookupUuid(HttpClient http, String name) throws IOException, InterruptedException {
+    public static UUID lookupUuid(HttpClient http, String name) throws IOException, InterruptedException {
         HttpResponse<InputStream> r = get(http, "https://api.mojang.com/users/profiles/minecraft/"
-                + java.net.URLEncoder.encode(name, StandardCharsets.UTF_8));
+                + URLEncoder.encode(name, StandardCharsets.UTF_8));
         try (InputStream in = r.body()) {
             // Tested before check(), so these statuses answer "nobody" instead of failing.
             if (r.statusCode() == 404 || r.statusCode() == 204) {
@@ -152,7 +152,7 @@ public final class Fetchers {
         // The by-name route runs only when the UUID route answered "not ranked". Failures there
         // propagate instead.
         if (o == null && name != null && !name.isEmpty()) {
-            o = tiermcJson(http, "/profile/by-name/" + java.net.URLEncoder.encode(name, StandardCharsets.UTF_8));
+            o = tiermcJson(http, "/profile/by-name/" + URLEncoder.encode(name, StandardCharsets.UTF_8));
         }
         if (o == null) {
             return Ranking.none(now); // unranked on this source
@@ -264,7 +264,7 @@ public final class Fetchers {
         if (name == null || name.isEmpty()) {
             return Ranking.none(now); // nothing to look up by
         }
-        HttpResponse<InputStream> r = get(http, "https://www.mcpvp.com/@" + java.net.URLEncoder.encode(name, StandardCharsets.UTF_8));
+        HttpResponse<InputStream> r = get(http, "https://www.mcpvp.com/@" + URLEncoder.encode(name, StandardCharsets.UTF_8));
         try (InputStream in = r.body()) {
             // A 3xx never reaches check(), which would reject it as a failure.
             if (r.statusCode() == 404 || r.statusCode() / 100 == 3) {

@@ -7,8 +7,7 @@ import java.util.Map;
 /**
  * One source's view of one player: a tier per kit that was ranked, plus peak tiers where the
  * source keeps history.
- */
-/**
+ *
  * @param fetchedAt  System.currentTimeMillis() of the fetch; drives the cache refresh interval.
  */
 public record Ranking(

@@ -38,7 +38,7 @@ public abstract class ResourceManagerMixin {
    private void valvario$icons(Identifier id, CallbackInfoReturnable<Optional<Resource>> cir) {
       // Only valvario icon paths are intercepted. With no packs loaded there is no pack to own
       // the synthetic resource taken from the list below.
-      if (!"valvario".equals(id.getNamespace()) || !id.getPath().startsWith("textures/font/icons/") || this.packs.isEmpty()) return;
+      if (!"valvario".equals(id.getNamespace()) || !id.getPath().startsWith(Icons.PATH_PREFIX) || this.packs.isEmpty()) return;
       Object[] parsed = Icons.parse(id.getPath());
       // Paths that Icons.parse rejects fall through to the normal pack lookup.
       if (parsed == null) return;

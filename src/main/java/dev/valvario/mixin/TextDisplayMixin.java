@@ -67,8 +67,7 @@ public abstract class TextDisplayMixin {
         AbstractClientPlayer player = valvario$findPlayer(self);
         if (player == null) return;
 
-        var profile = player.getGameProfile();
-        String name = profile.name();
+        String name = player.getGameProfile().name();
         
         // Marks the info as handled with stamp 0. Enabling the feature later gives a nonzero
         // stamp, and the HEAD check then invalidates the cache.

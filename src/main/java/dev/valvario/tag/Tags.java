@@ -185,9 +185,7 @@ public final class Tags {
 
     private static Style glyphStyle() {
         // A white colour with a black shadow is applied to every glyph component.
-        Style style = font(Style.EMPTY, DEFAULT_FONT).withColor(0xFFFFFF);
-        style = style.withShadowColor(0xFF000000); // ARGB: opaque black
-        return style;
+        return font(Style.EMPTY, DEFAULT_FONT).withColor(0xFFFFFF).withShadowColor(0xFF000000); // ARGB: opaque black
     }
 
     public static Style font(Style style, Identifier font) {

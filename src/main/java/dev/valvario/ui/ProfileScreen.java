@@ -183,9 +183,8 @@ public final class ProfileScreen extends LiteScreen {
                     g, cx - 46, top, cx + 46, bottom, Math.round((bottom - top) * 0.4f), 0.0625f, mouseX, mouseY, model);
         }
 
-        float nameX = contentX;
-        text(g, ui(name), nameX, y + 15, 1.45f, TEXT);
-        text(g, ui(subtitle(data)), nameX, y + 31, 0.75f, MUTED);
+        text(g, ui(name), contentX, y + 15, 1.45f, TEXT);
+        text(g, ui(subtitle(data)), contentX, y + 31, 0.75f, MUTED);
 
         textCentered(g, ui("\u2715"), bx + 9, y + 19.5f, 0.85f, TEXT);
         textCentered(g, ui("\u21BB"), bx - 15, y + 19.5f, 0.95f, TEXT);
