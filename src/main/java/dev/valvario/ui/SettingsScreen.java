@@ -298,7 +298,6 @@ public final class SettingsScreen extends LiteScreen {
             // source logo.
             text(g, ui(nameOf(p)), x + (dot ? 18 : 8), mid - 4, 1f, TEXT);
             (openPicker == p ? Icon.LEFT : Icon.RIGHT).draw(g, right - 8, mid, 8, MUTED);
-            return;
         }
     }
 
